@@ -64,7 +64,7 @@ public class PopupAdapter extends RecyclerView.Adapter<PopupAdapter.PopupViewHol
     // Process image
     if (popupImageResourceId != 0) {
       holder.imageView.setImageResource(popupImageResourceId);
-      holder.imageView.setVisibility(View.GONE);
+      holder.imageView.setVisibility(View.VISIBLE);
     } else {
       holder.imageView.setVisibility(View.GONE);
     }
@@ -120,7 +120,7 @@ public class PopupAdapter extends RecyclerView.Adapter<PopupAdapter.PopupViewHol
     }
     if(p.hasInfoText()) {
       Log.d("RNExternalOverlay", "POP UP INFOTEXT " + p.getInfoText());
-      holder.orderMessageLong.setVisibility(View.VISIBLE);
+      holder.infoText.setVisibility(View.VISIBLE);
       holder.infoText.setText(p.getInfoText());
       if (p.isBoldText()) {
         holder.infoText.setTextSize(27);
@@ -128,10 +128,10 @@ public class PopupAdapter extends RecyclerView.Adapter<PopupAdapter.PopupViewHol
         holder.infoText.setTextSize(15);
       }
     } else {
-      holder.orderMessageLong.setVisibility(View.GONE);
+      holder.infoText.setVisibility(View.GONE);
     }
     if(p.hasOrderTypeText()) {
-      holder.orderMessageLong.setVisibility(View.VISIBLE);
+      holder.orderType.setVisibility(View.VISIBLE);
       holder.orderType.setText(p.getOrderTypeText());
       if (p.isBoldText()) {
         holder.orderType.setTextSize(27);
@@ -139,7 +139,7 @@ public class PopupAdapter extends RecyclerView.Adapter<PopupAdapter.PopupViewHol
         holder.orderType.setTextSize(15);
       }
     } else {
-      holder.orderMessageLong.setVisibility(View.GONE);
+      holder.orderType.setVisibility(View.GONE);
     }
 
     // Set loading
@@ -293,6 +293,7 @@ public class PopupAdapter extends RecyclerView.Adapter<PopupAdapter.PopupViewHol
       button3min.setOnClickListener(popupClickListener);
       button5min.setOnClickListener(popupClickListener);
       button10min.setOnClickListener(popupClickListener);
+      buttonChooseSubmit.setOnClickListener(popupClickListener);
       buttonInvoke.setOnClickListener(popupClickListener);
       subcontainer.setOnClickListener(popupClickListener);
       // Swallow touches while the loading overlay is shown
