@@ -265,8 +265,8 @@ public class PopupAdapter extends RecyclerView.Adapter<PopupAdapter.PopupViewHol
       setCustomDuration(initialCustomDuration);
       // Progress is the duration minus one, so 6 minutes is progress 5. Set before the max, which
       // is still the default 100, so it is not clamped.
-      seekBar.setProgress(initialCustomDuration - 1);
-      seekBar.setMax(maximumCustomDuration - 1);
+      seekBar.setProgress(initialCustomDuration - minimumCustomDuration);
+      seekBar.setMax(maximumCustomDuration - minimumCustomDuration);
 
       seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
@@ -275,7 +275,7 @@ public class PopupAdapter extends RecyclerView.Adapter<PopupAdapter.PopupViewHol
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
           // Converts zero-based progress back to minutes, for example progress 14 gives 15.
-          progressChanged = progress + 1;
+          progressChanged = progress + minimumCustomDuration;
           setCustomDuration(progressChanged);
         }
 
