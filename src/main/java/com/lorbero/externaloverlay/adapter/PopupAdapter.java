@@ -270,13 +270,10 @@ public class PopupAdapter extends RecyclerView.Adapter<PopupAdapter.PopupViewHol
 
       seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
-        int progressChanged = 1;
-
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
           // Converts zero-based progress back to minutes, for example progress 14 gives 15.
-          progressChanged = progress + minimumCustomDuration;
-          setCustomDuration(progressChanged);
+          setCustomDuration(progress + minimumCustomDuration);
         }
 
         @Override
@@ -312,11 +309,8 @@ public class PopupAdapter extends RecyclerView.Adapter<PopupAdapter.PopupViewHol
     private void setCustomDuration(int duration) {
       popupClickListener.setCustomDuration(duration);
 
-      String chooseText = mContext.getString(R.string.choose);
-      String durationText = Integer.toString(duration);
-      String minutesText = mContext.getString(R.string.minutes);
-
-      buttonChooseSubmit.setText(chooseText + " " + durationText + " " + minutesText);
+      buttonChooseSubmit.setText(mContext.getString(R.string.choose) + " " + duration + " "
+          + mContext.getString(R.string.minutes));
     }
   }
 
